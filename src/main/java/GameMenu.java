@@ -61,8 +61,10 @@ public class GameMenu {
 
   void handleKeyRelease(int key) {}
 
-  // Acts on the key pressed since the last call, repaints and waits one frame.
+  // Repaints, acts on the key pressed since the last call and waits one frame.
   void update() {
+    canvas.repaint();
+    canvas.serviceRepaints();
     int key = pressedKey;
     pressedKey = 0;
     int count = EXIT + 1 - firstItem;
@@ -78,8 +80,6 @@ public class GameMenu {
     } else if (key == 53 | key == -5 | key == -6) {
       select(firstItem + selection);
     }
-    canvas.repaint();
-    canvas.serviceRepaints();
     try {
       Thread.sleep(99L);
     } catch (Exception e) {}

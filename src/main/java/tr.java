@@ -31,6 +31,7 @@ public class tr extends MIDlet {
   }
 
   static void quit() {
+    midlet.destroyApp(true);
     midlet.notifyDestroyed();
   }
 }
