@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -19,10 +20,13 @@ public class RulesTest {
     Phone.stop();
   }
 
+  // As on a first start: no record, the classes' first values.
   @Before
-  public void noSavedGame() {
-    GameData.savedGame = 0;
-    GameCanvas.difficulty = 0;
+  public void firstStart() throws Exception {
+    try {
+      RecordStore.deleteRecordStore("snow");
+    } catch (RecordStoreNotFoundException e) {}
+    Phone.freshStatics();
   }
 
   static GameCanvas level(int number) throws Exception {
@@ -218,6 +222,7 @@ public class RulesTest {
 
   @Test
   public void continueIsOfferedOnlyWithASavedGame() throws Exception {
+    GameData.load();
     GameMenu menu = new GameMenu(new GameCanvas());
     GameData.level = 3;
     menu.showPage();
@@ -234,8 +239,6 @@ public class RulesTest {
 
   @Test
   public void aFirstStartHasTheDefaultsAndALaterLoadKeepsChanges() throws Exception {
-    RecordStore.deleteRecordStore("snow");
-    Phone.freshStatics();
     GameData.load();
     assertTrue(GameData.soundOn);
     assertTrue(GameData.vibrationOn);
