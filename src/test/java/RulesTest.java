@@ -194,7 +194,6 @@ public class RulesTest {
 
   @Test
   public void levelsAreWonLostAndTheGameCompleted() throws Exception {
-    GameData.maxLevel = 1;
     GameCanvas won = alone(1, 16, 176);
     Phone.call(won, "checkLevelEnd");
     assertTrue(won.levelWon);
