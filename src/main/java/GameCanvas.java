@@ -3041,9 +3041,9 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     try {
       int tableX = jumpTable[index];
       if (units[4][unit] > 0) {
-        int mirroredX = -tableX;
+        tableX = -tableX;
       }
-      int dx = 0;
+      int dx = tableX;
       if (canMove(unit, units[1][unit] + dx, units[2][unit])) {
         units[1][unit] = units[1][unit] + dx;
       }

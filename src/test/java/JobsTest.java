@@ -109,9 +109,18 @@ public class JobsTest {
     Phone.hold(54, 2000);
     assertTrue(canvas.units[1][0] > 60);
     assertTrue(canvas.scrollX > 0);
+    int x = canvas.units[1][0];
     Phone.tap(50);
     Phone.waitFor(() -> canvas.units[2][0] < 150);
     Phone.waitFor(() -> canvas.units[2][0] == 176);
+    // A jump goes the way the player faces.
+    assertTrue(canvas.units[1][0] > x);
+    Phone.hold(52, 100);
+    x = canvas.units[1][0];
+    Phone.tap(50);
+    Phone.waitFor(() -> canvas.units[2][0] < 150);
+    Phone.waitFor(() -> canvas.units[2][0] == 176);
+    assertTrue(canvas.units[1][0] < x);
     canvas.keyPressed(56);
     Phone.waitFor(() -> canvas.units[5][0] == 4);
     canvas.keyReleased(56);
