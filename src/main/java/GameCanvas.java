@@ -381,7 +381,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     this.scrollMargin = cellW;
     this.cameraStep = 2;
     this.cameraLead = canvasWidth / 2 / 20;
-    this.menuKey = 35;
+    this.menuKey = KEY_POUND;
     this.keyHeld = false;
     this.keyTapped = false;
     this.currentKey = 0;
@@ -502,7 +502,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
       }
     }
     int targetY = viewHeight - viewHeight / 4 - cellH;
-    if (currentKey == 56) {
+    if (currentKey == KEY_NUM8) {
       targetY = viewHeight / 4;
     }
     int screenY = units[2][0] - scrollY;
@@ -1052,24 +1052,24 @@ public class GameCanvas extends BaseCanvas implements Runnable {
       return;
     }
     if (key == -1) {
-      key = 50;
+      key = KEY_NUM2;
     }
     if (key == -2) {
-      key = 56;
+      key = KEY_NUM8;
     }
     if (key == -3) {
-      key = 52;
+      key = KEY_NUM4;
     }
     if (key == -4) {
-      key = 54;
+      key = KEY_NUM6;
     }
     if (key == -6 | key == -5) {
-      key = 53;
+      key = KEY_NUM5;
     }
     if (key == -7) {
       key = menuKey;
     }
-    if (key == 53 & !playing | key == 42 | key == menuKey | key == 48 | paused) {
+    if (key == KEY_NUM5 & !playing | key == KEY_STAR | key == menuKey | key == KEY_NUM0 | paused) {
       keyTapped = true;
       keyHeld = false;
     } else {
@@ -1095,13 +1095,13 @@ public class GameCanvas extends BaseCanvas implements Runnable {
   private final void handlePauseKey() {
     playing = false;
     switch (currentKey) {
-      case 50:
+      case KEY_NUM2:
         pauseSelection--;
         if (pauseSelection < 0) {
           pauseSelection = menuItemCount - 1;
         }
         break;
-      case 53:
+      case KEY_NUM5:
         needsSave = true;
         switch (pauseSelection) {
           case 0:
@@ -1144,7 +1144,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         }
         redraw = true;
         break;
-      case 56:
+      case KEY_NUM8:
         pauseSelection++;
         if (pauseSelection >= menuItemCount) {
           pauseSelection = 0;
@@ -1162,7 +1162,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     keyHandled = true;
     boolean wasPaused = this.paused;
     if (levelEnded) {
-      if (bannerReady && (currentKey == 53 | currentKey == menuKey)) {
+      if (bannerReady && (currentKey == KEY_NUM5 | currentKey == menuKey)) {
         if (levelWon) {
           if (continueAvailable) {
             restart(false, true);
@@ -1179,7 +1179,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
       }
       return;
     }
-    if (currentKey == 42) {
+    if (currentKey == KEY_STAR) {
       lookMode = !lookMode;
     }
     if (currentKey == menuKey) {
@@ -1203,34 +1203,34 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     boolean down = false;
     boolean action = false;
     switch (currentKey) {
-      case 49:
+      case KEY_NUM1:
         left = true;
         up = true;
         break;
-      case 50:
+      case KEY_NUM2:
         up = true;
         break;
-      case 51:
+      case KEY_NUM3:
         right = true;
         up = true;
         break;
-      case 52:
+      case KEY_NUM4:
         left = true;
         break;
-      case 53:
+      case KEY_NUM5:
         action = true;
         break;
-      case 54:
+      case KEY_NUM6:
         right = true;
         break;
-      case 55:
+      case KEY_NUM7:
         left = true;
         down = true;
         break;
-      case 56:
+      case KEY_NUM8:
         down = true;
         break;
-      case 57:
+      case KEY_NUM9:
         right = true;
         down = true;
         break;

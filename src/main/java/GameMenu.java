@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -73,11 +74,11 @@ public class GameMenu {
         page = 0;
         showPage();
       }
-    } else if (key == -1 | key == 50) {
+    } else if (key == -1 | key == Canvas.KEY_NUM2) {
       selection = (selection + count - 1) % count;
-    } else if (key == -2 | key == 56) {
+    } else if (key == -2 | key == Canvas.KEY_NUM8) {
       selection = (selection + 1) % count;
-    } else if (key == 53 | key == -5 | key == -6) {
+    } else if (key == Canvas.KEY_NUM5 | key == -5 | key == -6) {
       select(firstItem + selection);
     }
     try {

@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
@@ -42,10 +43,10 @@ public class JobsTest {
     GameData.maxLevel = 3;
     Phone.tap(-2);
     Phone.tap(-5);
-    Phone.tap(56);
-    Phone.tap(53);
+    Phone.tap(Canvas.KEY_NUM8);
+    Phone.tap(Canvas.KEY_NUM5);
     Phone.tap(-1);
-    Phone.tap(50);
+    Phone.tap(Canvas.KEY_NUM2);
     Phone.newGame();
     assertEquals(2, GameData.level);
     assertEquals(1, GameCanvas.difficulty);
@@ -58,13 +59,13 @@ public class JobsTest {
     canvas = Phone.start();
     GameCanvas.invincible = true;
     Phone.newGame();
-    Phone.hold(54, 700);
-    Phone.tap(35);
+    Phone.hold(Canvas.KEY_NUM6, 700);
+    Phone.tap(Canvas.KEY_POUND);
     int x = canvas.units[1][0];
     for (int i = 0; i < 6; i++) {
-      Phone.tap(56);
+      Phone.tap(Canvas.KEY_NUM8);
     }
-    Phone.tap(53);
+    Phone.tap(Canvas.KEY_NUM5);
     Phone.waitFor(() -> !canvas.thread.isAlive());
     canvas = Phone.restart();
     Phone.newGame();
@@ -84,9 +85,9 @@ public class JobsTest {
     assertFalse(GameData.soundOn);
     assertFalse(GameData.vibrationOn);
     Phone.newGame();
-    Phone.tap(35);
-    Phone.tap(56);
-    Phone.tap(53);
+    Phone.tap(Canvas.KEY_POUND);
+    Phone.tap(Canvas.KEY_NUM8);
+    Phone.tap(Canvas.KEY_NUM5);
     assertTrue(GameData.soundOn);
   }
 
@@ -106,27 +107,27 @@ public class JobsTest {
     canvas = Phone.start();
     GameCanvas.invincible = true;
     Phone.newGame();
-    Phone.hold(54, 2000);
+    Phone.hold(Canvas.KEY_NUM6, 2000);
     assertTrue(canvas.units[1][0] > 60);
     assertTrue(canvas.scrollX > 0);
     int x = canvas.units[1][0];
-    Phone.tap(50);
+    Phone.tap(Canvas.KEY_NUM2);
     Phone.waitFor(() -> canvas.units[2][0] < 150);
     Phone.waitFor(() -> canvas.units[2][0] == 176);
     // A jump goes the way the player faces.
     assertTrue(canvas.units[1][0] > x);
-    Phone.hold(52, 100);
+    Phone.hold(Canvas.KEY_NUM4, 100);
     x = canvas.units[1][0];
-    Phone.tap(50);
+    Phone.tap(Canvas.KEY_NUM2);
     Phone.waitFor(() -> canvas.units[2][0] < 150);
     Phone.waitFor(() -> canvas.units[2][0] == 176);
     assertTrue(canvas.units[1][0] < x);
-    canvas.keyPressed(56);
+    canvas.keyPressed(Canvas.KEY_NUM8);
     Phone.waitFor(() -> canvas.units[5][0] == 4);
-    canvas.keyReleased(56);
-    canvas.keyPressed(53);
+    canvas.keyReleased(Canvas.KEY_NUM8);
+    canvas.keyPressed(Canvas.KEY_NUM5);
     Phone.waitFor(() -> canvas.shots[0][0] == 96 || canvas.shots[0][1] == 96);
-    canvas.keyReleased(53);
+    canvas.keyReleased(Canvas.KEY_NUM5);
     assertTrue(Phone.shows(0xFF0000));
   }
 
@@ -138,12 +139,12 @@ public class JobsTest {
     int enemy = 2;
     assertEquals(3, canvas.units[0][enemy]);
     canvas.units[1][enemy] = canvas.units[1][0] + 40;
-    canvas.keyPressed(53);
+    canvas.keyPressed(Canvas.KEY_NUM5);
     Phone.waitFor(() -> canvas.units[0][enemy] == -3);
-    canvas.keyReleased(53);
-    canvas.keyPressed(54);
+    canvas.keyReleased(Canvas.KEY_NUM5);
+    canvas.keyPressed(Canvas.KEY_NUM6);
     Phone.waitFor(() -> canvas.units[0][enemy] == 0);
-    canvas.keyReleased(54);
+    canvas.keyReleased(Canvas.KEY_NUM6);
     assertEquals(1, canvas.weapon);
     assertEquals(20, canvas.ammo[1]);
   }
@@ -153,13 +154,13 @@ public class JobsTest {
     canvas = Phone.start();
     GameCanvas.invincible = true;
     Phone.newGame();
-    Phone.tap(42);
+    Phone.tap(Canvas.KEY_STAR);
     int x = canvas.units[1][0];
-    Phone.hold(54, 500);
+    Phone.hold(Canvas.KEY_NUM6, 500);
     assertTrue(canvas.lookMode);
     assertTrue(canvas.scrollX > 0);
     assertEquals(x, canvas.units[1][0]);
-    Phone.tap(35);
+    Phone.tap(Canvas.KEY_POUND);
     assertFalse(canvas.lookMode);
     assertFalse(canvas.paused);
     Phone.waitFor(() -> canvas.playing);
@@ -173,29 +174,29 @@ public class JobsTest {
     Phone.tap(-7);
     assertTrue(canvas.paused);
     assertTrue(Phone.shows(MENU_BLUE));
-    Phone.tap(53);
+    Phone.tap(Canvas.KEY_NUM5);
     Phone.waitFor(() -> canvas.playing);
-    Phone.tap(35);
-    Phone.tap(56);
-    Phone.tap(53);
+    Phone.tap(Canvas.KEY_POUND);
+    Phone.tap(Canvas.KEY_NUM8);
+    Phone.tap(Canvas.KEY_NUM5);
     assertFalse(GameData.soundOn);
-    Phone.tap(56);
-    Phone.tap(53);
+    Phone.tap(Canvas.KEY_NUM8);
+    Phone.tap(Canvas.KEY_NUM5);
     assertEquals(1, GameData.savedGame);
     int x = canvas.units[1][0];
-    Phone.hold(54, 500);
-    Phone.tap(35);
-    Phone.tap(56);
-    Phone.tap(53);
+    Phone.hold(Canvas.KEY_NUM6, 500);
+    Phone.tap(Canvas.KEY_POUND);
+    Phone.tap(Canvas.KEY_NUM8);
+    Phone.tap(Canvas.KEY_NUM5);
     assertEquals(x, canvas.units[1][0]);
-    Phone.tap(35);
-    Phone.tap(56);
-    Phone.tap(53);
+    Phone.tap(Canvas.KEY_POUND);
+    Phone.tap(Canvas.KEY_NUM8);
+    Phone.tap(Canvas.KEY_NUM5);
     assertEquals(0, GameData.savedGame);
-    Phone.hold(54, 500);
-    Phone.tap(35);
-    Phone.tap(56);
-    Phone.tap(53);
+    Phone.hold(Canvas.KEY_NUM6, 500);
+    Phone.tap(Canvas.KEY_POUND);
+    Phone.tap(Canvas.KEY_NUM8);
+    Phone.tap(Canvas.KEY_NUM5);
     Phone.waitFor(() -> GameCanvas.menuActive);
     assertEquals(GameMenu.CONTINUE, canvas.menu.firstItem);
   }
@@ -211,14 +212,14 @@ public class JobsTest {
     }
     Phone.waitFor(() -> canvas.bannerReady);
     assertTrue(canvas.levelWon);
-    Phone.tap(53);
+    Phone.tap(Canvas.KEY_NUM5);
     Phone.waitFor(() -> canvas.playing);
     assertEquals(2, GameData.level);
     assertEquals(2, GameData.maxLevel);
     Phone.call(canvas, "kill", 0);
     Phone.waitFor(() -> canvas.bannerReady);
     assertFalse(canvas.levelWon);
-    Phone.tap(53);
+    Phone.tap(Canvas.KEY_NUM5);
     Phone.waitFor(() -> canvas.playing);
     assertEquals(2, GameData.level);
     assertEquals(100, canvas.units[12][0]);
@@ -239,11 +240,11 @@ public class JobsTest {
     }
     Phone.waitFor(() -> canvas.bannerReady);
     assertTrue(canvas.gameCompleted);
-    Phone.tap(53);
+    Phone.tap(Canvas.KEY_NUM5);
     Phone.waitFor(() -> GameCanvas.menuActive);
     assertEquals(1, canvas.menu.page);
     assertEquals(enemies, GameCanvas.totalKills);
-    Phone.tap(53);
+    Phone.tap(Canvas.KEY_NUM5);
     assertEquals(0, canvas.menu.page);
   }
 
@@ -252,7 +253,7 @@ public class JobsTest {
     canvas = Phone.start();
     assertEquals(Player.STARTED, GameCanvas.soundClips[GameCanvas.musicCount].player.getState());
     Phone.newGame();
-    Phone.tap(53);
+    Phone.tap(Canvas.KEY_NUM5);
     Phone.waitFor(() -> GameCanvas.soundClips[0].player.getState() == Player.STARTED);
     Vector vibrations = new Vector();
     Field field = DeviceFactory.class.getDeclaredField("device");
