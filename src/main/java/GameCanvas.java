@@ -3,6 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameCanvas extends BaseCanvas implements Runnable {
   int canvasHeight;
@@ -558,7 +559,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     graphics.setColor(0);
     graphics.drawRect(left - border, y - border, width + border + border - 1, boxHeight + border + border - 1);
     if (arrowImage != null) {
-      graphics.drawImage(arrowImage, canvasWidth - (arrowImage.getWidth() >> 1), viewTop + viewHeight - arrowImage.getHeight(), 20);
+      graphics.drawImage(arrowImage, canvasWidth - (arrowImage.getWidth() >> 1), viewTop + viewHeight - arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
     for (int item = 0; item < menuItemCount; item++) {
       int textIndex = item;
@@ -573,7 +574,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         for (int dy = -1; dy <= 1; dy++) {
           for (int dx = -1; dx <= 1; dx++) {
             if (!(dx == 0 & dy == 0) && !(outlineSkipCorners & dx != 0 & dy != 0)) {
-              GameMenu.font.drawString(graphics, label, left + dx, y + dy, 20);
+              GameMenu.font.drawString(graphics, label, left + dx, y + dy, Graphics.TOP | Graphics.LEFT);
             }
           }
         }
@@ -583,7 +584,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         graphics.fillRect(left - border + 1, y - 1, width + border + border - 2, lineHeight - 1);
       }
       graphics.setColor(16777215);
-      GameMenu.font.drawString(graphics, label, left, y, 20);
+      GameMenu.font.drawString(graphics, label, left, y, Graphics.TOP | Graphics.LEFT);
       y += lineHeight;
     }
     graphics.setColor(color);
@@ -648,8 +649,8 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         byte width = unitFrames[2][frame];
         byte height = unitFrames[3][frame];
         if (width > 0 & height > 0) {
-          shadowImages[i] = Image.createImage(sheet, x, y, width, height, 0);
-          shadowImages[i + framesPerUnit] = Image.createImage(sheet, x, y, width, height, 2);
+          shadowImages[i] = Image.createImage(sheet, x, y, width, height, Sprite.TRANS_NONE);
+          shadowImages[i + framesPerUnit] = Image.createImage(sheet, x, y, width, height, Sprite.TRANS_MIRROR);
         } else {
           shadowImages[i] = null;
         }
@@ -683,9 +684,9 @@ public class GameCanvas extends BaseCanvas implements Runnable {
           sheet = Image.createImage("/wp.png");
         }
         if (width > 0 & height > 0) {
-          tileImages[i] = Image.createImage(sheet, x, y, width, height, 0);
+          tileImages[i] = Image.createImage(sheet, x, y, width, height, Sprite.TRANS_NONE);
           if (i >= firstMirroredTile & mirroredTiles > 0) {
-            tileImages[i + mirroredTiles] = Image.createImage(sheet, x, y, width, height, 2);
+            tileImages[i + mirroredTiles] = Image.createImage(sheet, x, y, width, height, Sprite.TRANS_MIRROR);
           }
         } else {
           tileImages[i] = null;
@@ -826,8 +827,8 @@ public class GameCanvas extends BaseCanvas implements Runnable {
           byte width = unitFrames[2][index];
           byte height = unitFrames[3][index];
           if (width > 0 & height > 0 & sheet != null) {
-            unitImages[index] = Image.createImage(sheet, x, y, width, height, 0);
-            unitImages[index + total] = Image.createImage(sheet, x, y, width, height, 2);
+            unitImages[index] = Image.createImage(sheet, x, y, width, height, Sprite.TRANS_NONE);
+            unitImages[index + total] = Image.createImage(sheet, x, y, width, height, Sprite.TRANS_MIRROR);
           } else {
             unitImages[index] = null;
           }
@@ -951,7 +952,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         for (int i = 1; i < 20; i++) {
           if (!(units[13][i] == 0 & units[14][i] == 0)) {
             try {
-              graphics.drawImage(tileImages[98], units[1][i], units[2][i] + viewTop, 3);
+              graphics.drawImage(tileImages[98], units[1][i], units[2][i] + viewTop, Graphics.HCENTER | Graphics.VCENTER);
             } catch (Exception e) {}
             units[1][i] += units[13][i];
             units[2][i] += units[14][i];
@@ -982,7 +983,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         int x = textX - (4 + GameMenu.font.stringWidth(text) >> 1);
         graphics.setColor(black);
         graphics.setFont(GameMenu.systemFont);
-        GameMenu.font.drawString(graphics, text, x + 2, this.bannerY + 3, 20);
+        GameMenu.font.drawString(graphics, text, x + 2, this.bannerY + 3, Graphics.TOP | Graphics.LEFT);
       }
     } catch (Exception e) {}
   }
@@ -2104,7 +2105,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     paintStatus(target);
     if (doubleBuffered) {
       graphics.setClip(0, 0, canvasWidth, viewHeight);
-      graphics.drawImage(buffer, 0, 0, 20);
+      graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -2357,7 +2358,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     try {
       int drawX = x + tileFrames[4][index];
       int drawY = y + tileFrames[5][index];
-      graphics.drawImage(tileImages[index], drawX, drawY, 20);
+      graphics.drawImage(tileImages[index], drawX, drawY, Graphics.TOP | Graphics.LEFT);
     } catch (Exception e) {}
   }
 
@@ -2372,7 +2373,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
           mirrorShift = 0;
         }
       }
-      graphics.drawImage(tileImages[index + mirrorShift], x + offsetX, y + tileFrames[5][index], 20);
+      graphics.drawImage(tileImages[index + mirrorShift], x + offsetX, y + tileFrames[5][index], Graphics.TOP | Graphics.LEFT);
     } catch (Exception e) {}
   }
 
@@ -2382,7 +2383,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     graphics.fillRect(0, headerY, canvasWidth, headerHeight);
     try {
       if (headerImage != null) {
-        graphics.drawImage(headerImage, 0, headerY, 20);
+        graphics.drawImage(headerImage, 0, headerY, Graphics.TOP | Graphics.LEFT);
       }
     } catch (Exception e) {}
   }
@@ -2420,9 +2421,9 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         int pieces = (type - 1) * framesPerUnit + deathState + 1;
         int spread = state - (deathState - 1);
         int distance = 5;
-        graphics.drawImage(unitImages[pieces], centerX - spread * distance, centerY - spread * distance, 3);
-        graphics.drawImage(unitImages[pieces + 1], centerX + spread * distance, centerY - spread * distance, 3);
-        graphics.drawImage(unitImages[pieces + 2], centerX, centerY + spread * distance * 2, 3);
+        graphics.drawImage(unitImages[pieces], centerX - spread * distance, centerY - spread * distance, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(unitImages[pieces + 1], centerX + spread * distance, centerY - spread * distance, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(unitImages[pieces + 2], centerX, centerY + spread * distance * 2, Graphics.HCENTER | Graphics.VCENTER);
         return;
       }
       int mirrorFrames = 0;
@@ -2438,7 +2439,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
       int anchorX = x + cellHalfW;
       int shadowY = y + (cellH - spriteHeight) + unitFrames[3][frame] - sink;
       if (shadowImages[state] != null & type != flyerType & type != gunnerType) {
-        graphics.drawImage(shadowImages[state + mirrorShadow], anchorX, shadowY, 17);
+        graphics.drawImage(shadowImages[state + mirrorShadow], anchorX, shadowY, Graphics.TOP | Graphics.HCENTER);
       }
       int baseY = y + (cellH - spriteHeight);
       if (type == gunnerType) {
@@ -2453,7 +2454,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         drawX = anchorX + offsetX;
         drawY = baseY + offsetY;
       }
-      graphics.drawImage(unitImages[frame + mirrorFrames], drawX, drawY, 17);
+      graphics.drawImage(unitImages[frame + mirrorFrames], drawX, drawY, Graphics.TOP | Graphics.HCENTER);
     } catch (Exception e) {}
   }
 
@@ -2824,7 +2825,7 @@ public class GameCanvas extends BaseCanvas implements Runnable {
   private final void paintArrow(Graphics graphics) {
     if (arrowImage != null) {
       graphics.setClip(0, 0, canvasWidth, canvasHeight);
-      graphics.drawImage(arrowImage, -(arrowImage.getWidth() >> 1), canvasHeight - arrowImage.getHeight(), 20);
+      graphics.drawImage(arrowImage, -(arrowImage.getWidth() >> 1), canvasHeight - arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
   }
 

@@ -143,10 +143,10 @@ public class GameMenu {
       int y = (screenHeight - lineHeight * (texts.length + 1)) / 2;
       graphics.setColor(16777215);
       for (int i = 0; i < texts.length; i++) {
-        font.drawString(graphics, texts[i], screenWidth / 2, y, 17);
+        font.drawString(graphics, texts[i], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
         y += lineHeight;
       }
-      font.drawString(graphics, String.valueOf(GameCanvas.totalKills), screenWidth / 2, y, 17);
+      font.drawString(graphics, String.valueOf(GameCanvas.totalKills), screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
       return;
     }
     int count = EXIT + 1 - firstItem;
@@ -167,7 +167,7 @@ public class GameMenu {
         graphics.fillRect(left - border + 1, y - 1, width + border + border - 2, lineHeight - 1);
       }
       graphics.setColor(16777215);
-      font.drawString(graphics, label(firstItem + i), left, y, 20);
+      font.drawString(graphics, label(firstItem + i), left, y, Graphics.TOP | Graphics.LEFT);
       y += lineHeight;
     }
   }
