@@ -466,7 +466,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     int top = scrollY / cellH;
     int right = left + widthCellsPlusOne;
     int bottom = top + heightCellsPlusOne;
-    int found = 0;
     for (int n = 0; n < scanPerFrame; n++) {
       byte tile = 0;
       try {
@@ -563,13 +562,12 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     }
     for (int item = 0; item < menuItemCount; item++) {
       int textIndex = item;
-      String suffix = "";
       // The sound entry shows the last text when sound is off.
       if (item == 1 & !GameData.soundOn) {
         textIndex = itemCount - 1;
       }
       graphics.setColor(0);
-      String label = new StringBuffer().append(texts[2][textIndex]).append(suffix).toString();
+      String label = texts[2][textIndex];
       if (menuDirty & outlineText) {
         for (int dy = -1; dy <= 1; dy++) {
           for (int dx = -1; dx <= 1; dx++) {
@@ -658,7 +656,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         shadowImages[i] = null;
       }
     }
-    Object released = null;
   }
 
   private final void loadTiles() {
@@ -680,7 +677,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         byte width = tileFrames[2][i];
         byte height = tileFrames[3][i];
         if (i == gradientIndex) {
-          sheet = null;
           sheet = Image.createImage("/wp.png");
         }
         if (width > 0 & height > 0) {
@@ -702,7 +698,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
       }
       advanceProgress();
     }
-    Object released = null;
   }
 
   private final void markUsedTiles() {
@@ -722,12 +717,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         try {
           usedTiles[index] = true;
         } catch (Exception e) {}
-      }
-    }
-    int used = 0;
-    for (int i = 0; i < count; i++) {
-      if (usedTiles[i]) {
-        used++;
       }
     }
     for (int tile = 87; tile <= 90; tile++) {
@@ -778,7 +767,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
       }
       return;
     }
-    int firstGradient = this.gradientTile;
     Graphics graphics = null;
     int currentTile = -1;
     int line = 0;
@@ -843,7 +831,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         }
       }
     }
-    Object released = null;
   }
 
   private final void markUsedUnits() {
@@ -859,7 +846,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
           usedUnits[type - 1] = true;
         }
       }
-      return;
     } catch (Exception e) {}
   }
 
@@ -925,7 +911,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
           units[14][i] = 2 + Math.abs(random.nextInt() % cellHalfH);
         }
       }
-      boolean showText = true;
       int textX = canvasWidth - bannerImage.getWidth() >> 1;
       int top = this.bannerY;
       graphics.setColor(255, 0, 0);
@@ -971,20 +956,18 @@ public class GameCanvas extends BaseCanvas implements Runnable {
           }
         }
       }
-      if (showText) {
-        int line = 0;
-        if (levelWon) {
-          line = 1;
-          if (gameCompleted) {
-            line++;
-          }
+      int line = 0;
+      if (levelWon) {
+        line = 1;
+        if (gameCompleted) {
+          line++;
         }
-        String text = texts[3][line];
-        int x = textX - (4 + GameMenu.font.stringWidth(text) >> 1);
-        graphics.setColor(black);
-        graphics.setFont(GameMenu.systemFont);
-        GameMenu.font.drawString(graphics, text, x + 2, this.bannerY + 3, Graphics.TOP | Graphics.LEFT);
       }
+      String text = texts[3][line];
+      int x = textX - (4 + GameMenu.font.stringWidth(text) >> 1);
+      graphics.setColor(black);
+      graphics.setFont(GameMenu.systemFont);
+      GameMenu.font.drawString(graphics, text, x + 2, this.bannerY + 3, Graphics.TOP | Graphics.LEFT);
     } catch (Exception e) {}
   }
 
@@ -1387,7 +1370,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
   }
 
   final void afterFrame() {
-    if (GameData.frameFlag) {}
   }
 
   private final void loadHeaderData() {
@@ -1401,13 +1383,10 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     GameData.load();
     byte[] save = GameData.saveBuffer;
     if (save[9] != GameData.level | save[8] == 0 | freshStart) {
-      Object released = null;
       return true;
     }
     releaseGradient();
     int pos = 10;
-    int column = 0;
-    int row = 0;
     for (int slot = 0; slot < maxUnits; slot++) {
       for (int field = 0; field < 18; field++) {
         byte high = save[pos];
@@ -1439,13 +1418,11 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     }
     int remaining = save.length - pos;
     byte[] packed = new byte[remaining + 2];
-    int packedIndex = 0;
     for (int n = 0; n < remaining; n++) {
       packed[n] = save[pos];
       pos++;
     }
     byte[] tiles = GameData.unpack(packed);
-    Object releasedSave = null;
     int index = 0;
     for (int y = 0; y <= mapMaxY; y++) {
       int x = 0;
@@ -1461,8 +1438,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
         }
       }
     }
-    Object releasedPacked = null;
-    Object releasedTiles = null;
     if (tileImages != null) {
       buildGradient();
     }
@@ -1536,7 +1511,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
       levelData[i] = allLevels[pos];
       pos++;
     }
-    Object released = null;
     mapMaxX = unsigned(levelData[0]);
     mapMaxY = unsigned(levelData[1]);
     skyTopRed = unsigned(levelData[3]);
@@ -1778,7 +1752,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
           placeObject(object - 1, x, y);
         }
       }
-      return;
     } catch (Exception e) {}
   }
 
@@ -1787,12 +1760,10 @@ public class GameCanvas extends BaseCanvas implements Runnable {
       for (int i = 0; i < backTileRows; i++) {
         tileImages[i + gradientTile] = null;
       }
-      return;
     }
   }
 
   final byte pseudoRandom(int seed, int salt) {
-    int offset = 0;
     int mask = 1365;
     int value = (byte) ((GameData.level ^ mask) * GameData.level + (seed ^ mask) * salt + (salt ^ mask) * seed);
     int rounds = Math.abs(seed + salt);
@@ -1974,12 +1945,9 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     }
     if (tile == 98 | tile == 99 | tile == 47 | tile == 48) {
       endShot(shot);
-      boolean isTile47 = tile == 47;
-      boolean isTile48 = tile == 48;
       try {
-        if (isTile47 | isTile48) {
+        if (tile == 47 | tile == 48) {
           cellY--;
-          int aboveY = centerY - cellH;
         }
         levelTiles[cellX][cellY] = 0;
         levelTiles[cellX][cellY + 1] = 43;
@@ -2129,22 +2097,15 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     }
     int maxX = this.mapMaxX;
     int maxY = this.mapMaxY;
-    int backWidth = backMaxX + 1;
-    int backHeight = backMaxY + 1;
-    int col0 = startCol;
-    int row0 = startRow;
-    int tileX0 = col0 * cellW - offsetX;
-    int tileY = row0 * cellH - offsetY + viewTop;
-    int rowStartX = tileX0;
-    int backX0 = col0 * backTileWidth - backOffsetX;
-    int backY = row0 * backTileHeight - backOffsetY + viewTop;
-    int backRowStartX = backX0;
+    int rowStartX = startCol * cellW - offsetX;
+    int tileY = startRow * cellH - offsetY + viewTop;
+    int backRowStartX = startCol * backTileWidth - backOffsetX;
+    int backY = startRow * backTileHeight - backOffsetY + viewTop;
     for (int row = startRow; row <= rows; row++) {
       int tileX = rowStartX;
       int backX = backRowStartX;
       for (int col = startCol; col <= cols; col++) {
         if (background) {
-          int mapCol = col + firstBackCol;
           int mapRow = row + firstBackRow;
           int backCol = 0;
           if (backCol >= 0 & backCol <= backMaxX & mapRow >= 0 & mapRow <= backMaxY) {
@@ -2252,7 +2213,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
       }
       needsSave = true;
       saveData();
-      return;
     }
   }
 
@@ -2550,8 +2510,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     save[8] = 1;
     save[9] = (byte) GameData.level;
     int pos = 10;
-    int column = 0;
-    int row = 0;
     for (int slot = 0; slot < maxUnits; slot++) {
       for (int field = 0; field < 18; field++) {
         byte[] pair = toShortBytes(units[field][slot]);
@@ -2593,7 +2551,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
       }
     }
     byte[] packed = GameData.pack(tiles);
-    Object releasedTiles = null;
     int n = 0;
     for (; n < packed.length & pos < save.length; pos++, n++) {
       save[pos] = packed[n];
@@ -2601,8 +2558,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     GameData.savedLevel = GameData.level;
     GameData.savedGame = 1;
     GameData.saveBuffer = save;
-    Object releasedPacked = null;
-    Object releasedSave = null;
     GameData.save();
     buildGradient();
   }
@@ -2656,7 +2611,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
           spawnUnit(type, x * cellW, y * cellH);
         }
       }
-      return;
     } catch (Exception e) {}
   }
 
@@ -2678,7 +2632,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
           pos++;
         }
       }
-      return;
     } catch (Exception e) {}
   }
 
@@ -3040,11 +2993,10 @@ public class GameCanvas extends BaseCanvas implements Runnable {
     }
     int index = units[3][unit];
     try {
-      int tableX = jumpTable[index];
+      int dx = jumpTable[index];
       if (units[4][unit] > 0) {
-        tableX = -tableX;
+        dx = -dx;
       }
-      int dx = tableX;
       if (canMove(unit, units[1][unit] + dx, units[2][unit])) {
         units[1][unit] = units[1][unit] + dx;
       }
@@ -3221,7 +3173,6 @@ public class GameCanvas extends BaseCanvas implements Runnable {
       x -= width;
       dx = -dx;
     }
-    int firstSlot = 0;
     int slot = 0;
     while (slot < maxShots) {
       if (shots[0][slot] > 0) {

@@ -12,7 +12,6 @@ public class GameData {
   static int savedLevel;
   static byte[] saveBuffer;
   static Resources resources = new Resources();
-  static boolean frameFlag;
 
   // Reads the record into saveBuffer; the settings are taken from it at the first load only,
   // so that a later load keeps what was changed since.
